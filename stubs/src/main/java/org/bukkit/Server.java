@@ -130,7 +130,7 @@ public final class Server {
         String[] words = line.strip().split("\\s+");
         String[] head = line.stripLeading().split("\\s+", 3);
         try {
-            Player player = words.length < 2 || words[0].equals("join") || words[1].equals("console") ? null : online(words[1]);
+            Player player = words.length < 2 || words[0].matches("join|wait") || words[1].equals("console") ? null : online(words[1]);
             switch (words[0]) {
                 case "join" -> join(words[1], Arrays.copyOfRange(words, 2, words.length));
                 case "quit" -> quit(player);
