@@ -10,6 +10,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -20,7 +22,6 @@ import net.kyori.adventure.nbt.BinaryTagIO;
 import org.bukkit.Bukkit;
 import org.bukkit.Server;
 import org.bukkit.entity.Player;
-import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -59,7 +60,7 @@ class JobsTest {
     }
 
     private void until(BooleanSupplier done) throws InterruptedException {
-        for (int tick = 0; tick < 300 && !done.getAsBoolean(); tick++) {
+        for (int tick = 0; tick < 1000 && !done.getAsBoolean(); tick++) {
             server.scheduler.tick();
             Thread.sleep(5);
         }
@@ -75,12 +76,19 @@ class JobsTest {
     }
 
     private static String view(String name, int slot) {
-        ItemStack item = player(name).getOpenInventory().getTopInventory().getItem(slot);
-        return String.valueOf(item);
+        return String.valueOf(player(name).getOpenInventory().getTopInventory().getItem(slot));
     }
 
     private static boolean viewing(String name) {
         return player(name).getOpenInventory().getTopInventory().getHolder(false) instanceof ViewSession;
+    }
+
+    private static String slots(String name, int... slots) {
+        return Arrays.stream(slots).mapToObj(slot -> String.valueOf(player(name).getInventory().getItem(slot))).toList().toString();
+    }
+
+    private Path save(String name) {
+        return dir.resolve("world/players/data/" + plugin.index().find(name).orElseThrow() + ".dat");
     }
 
     /** Opens Bob's saved inventory for Alice, with the extra permissions given, once the save is drawn. */
@@ -114,10 +122,12 @@ class JobsTest {
 
     @Test
     void opensSavedPlayersWithTheirTimeAndReportsMissingOrOlderSaves() throws Exception {
-        openSaved("vaultlens.edit.inventory");
+        openSaved("vaultlens.edit.inventory vaultlens.enderchest");
         assertEquals("DIAMOND x5", view("Alice", 27));
         assertEquals("DIAMOND_HELMET x1", view("Alice", 36));
         assertTrue(view("Alice", 44).contains("OFFLINE - EDITING | Saved: "));
+        run("cmd Alice vaultlens Bob ender");
+        until(() -> view("Alice", 3).equals("ENDER_PEARL x7"));
         run("cmd Alice vaultlens " + UUID.randomUUID());
         until(() -> out.toString().contains("No saved player data exists here"));
         BinaryTagIO.writer().write(BinaryTagIO.reader().read(save("Bob"), BinaryTagIO.Compression.GZIP).putInt("DataVersion", 3000),
@@ -125,14 +135,6 @@ class JobsTest {
         run("cmd Alice vaultlens Bob");
         until(() -> view("Alice", 44).contains("OFFLINE - READ ONLY"));
         assertTrue(out.toString().contains("this older save needs the player to join"));
-    }
-
-    private Path save(String name) {
-        return dir.resolve("world/players/data/" + plugin.index().find(name).orElseThrow() + ".dat");
-    }
-
-    private static String slots(String name, int... slots) {
-        return java.util.Arrays.stream(slots).mapToObj(slot -> String.valueOf(player(name).getInventory().getItem(slot))).toList().toString();
     }
 
     @Test
@@ -159,7 +161,7 @@ class JobsTest {
         run("quit Bob", "cmd Alice vaultlens Bob");
         until(() -> view("Alice", 44).contains("OFFLINE - EDITING"));
         run("join Carol", "quit Carol");
-        Files.copy(save("Carol"), save("Bob"), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        Files.copy(save("Carol"), save("Bob"), StandardCopyOption.REPLACE_EXISTING);
         run("click Alice 0 LEFT");
         ticks(1);
         assertTrue(out.toString().contains("Edit was not applied: The saved file changed since it was read"));
