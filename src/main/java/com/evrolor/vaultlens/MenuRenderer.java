@@ -9,7 +9,6 @@ import java.util.Map;
 import java.util.Objects;
 
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.TextComponent;
 import net.kyori.adventure.text.format.NamedTextColor;
 import net.kyori.adventure.text.format.TextDecoration;
 
@@ -133,7 +132,7 @@ public final class MenuRenderer {
             // Item names render italic by default, so italics are switched off explicitly.
             meta.displayName(Component.text(name, color)
                 .decoration(TextDecoration.ITALIC, false));
-            meta.lore(Arrays.stream(lore).map(line -> (TextComponent) Component.text(line, NamedTextColor.GRAY)
+            meta.lore(Arrays.stream(lore).map(line -> Component.text(line, NamedTextColor.GRAY)
                 .decoration(TextDecoration.ITALIC, false)).toList());
         });
         return item;

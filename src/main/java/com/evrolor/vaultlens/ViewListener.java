@@ -1,7 +1,5 @@
 package com.evrolor.vaultlens;
 
-import io.papermc.paper.connection.PlayerConnection;
-
 import net.kyori.adventure.text.Component;
 
 import org.bukkit.entity.Player;
@@ -79,7 +77,7 @@ public final class ViewListener implements Listener {
     public void preLogin(AsyncPlayerPreLoginEvent event) {
         // Logins are refused while an offline edit holds the lock, so a joining player cannot load
         // a save that is being rewritten.
-        if (!plugin.editLocks().admitLogin(event.getUniqueId(), ((PlayerConnection) event.getConnection())::isConnected)) {
+        if (!plugin.editLocks().admitLogin(event.getUniqueId(), event.getConnection()::isConnected)) {
             event.disallow(AsyncPlayerPreLoginEvent.Result.KICK_OTHER,
                     Component.text("A staff member is editing your saved inventory. Please try again shortly."));
         }
