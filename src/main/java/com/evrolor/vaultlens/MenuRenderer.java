@@ -29,8 +29,7 @@ public final class MenuRenderer {
     private MenuRenderer() {}
 
     public static void loading(ViewSession session) {
-        Inventory menu = session.getInventory();
-        menu.clear();
+        session.getInventory().clear();
         controls(session, "Loading saved player data...", null);
     }
 
