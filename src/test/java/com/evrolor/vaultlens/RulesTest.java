@@ -21,7 +21,7 @@ import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
 
 /**
- * The rules the editing jobs rest on: how a click or drag moves items, who may hold an edit, and
+ * The rules that editing rests on: how a click or drag moves items, who may hold an edit, and
  * which name the index keeps.
  */
 class RulesTest {

@@ -28,10 +28,10 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * One test a job, each run as staff would run it: through the stand-in server's console lines, with
- * VaultLens loaded from its plugin.yml.
+ * One test per feature, each run as staff would run it: through the stand-in server's console
+ * lines, with VaultLens loaded from its plugin.yml.
  */
-class JobsTest {
+class VaultLensTest {
     @TempDir
     Path dir;
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
